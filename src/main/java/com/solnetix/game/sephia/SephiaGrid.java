@@ -88,12 +88,12 @@ public class SephiaGrid implements ISephiaConstants {
 
 	public int getColumn(int position) {
 		// Negative positions are above the field. For example, -1 gives column -2 and row -1 (see
-		// getRow), and -15 gives row -2.
+		// getRow), and -15 gives row -1.
 		return position < 0 ? -1 * ((Math.abs(position) % PLAYFIELD_COLS) + 1) : (position % PLAYFIELD_COLS);
 	}
 
 	public int getRow(int position) {
-		return position < 0 ? -1 * ((Math.abs(position) / PLAYFIELD_COLS) + 1) : (position / PLAYFIELD_COLS);
+		return position < 0 ? -1 * (((Math.abs(position) - 1) / PLAYFIELD_COLS) + 1) : (position / PLAYFIELD_COLS);
 	}
 
 	public boolean isCellValid(int position) {
