@@ -29,6 +29,6 @@ public class InterstitialAd {
 
 	public void show() {
 		mLoaded = false;
-		if (mListener != null) mListener.onAdClosed();
+		mListener.onAdClosed();
 	}
 }
