@@ -141,6 +141,7 @@ public class GameActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		releaseMusic();
+		releaseSound();
 	}
 
 	@Override

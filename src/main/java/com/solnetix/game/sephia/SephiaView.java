@@ -102,6 +102,18 @@ public class SephiaView extends View implements ISephiaConstants {
         super.onSizeChanged(width, height, oldw, oldh);
     }
 
+    /**
+     * The timer restarts itself every second, so it is cancelled when the view is discarded.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        //Detener el temporizador
+        playTimer.cancel();
+
+        //Llama el evento por defecto.
+        super.onDetachedFromWindow();
+    }
+
     @Override
     protected void onDraw(Canvas canvas)
     {
@@ -149,8 +161,8 @@ public class SephiaView extends View implements ISephiaConstants {
                 update();
             }
 
-            // The timer restarts even while paused, so ticks keep firing. update() and this block
-            // only do work when mActive is true.
+            // The timer restarts even while paused, so ticks keep firing until the view is
+            // detached. update() and this block only do work when mActive is true.
             @Override
             public void onFinish() {
 

@@ -254,9 +254,16 @@ public class GameActivityTest implements ISephiaConstants {
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
 
+		tap(R.id.imagePause);
 		activity.onBackPressed();
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
+
+		// The ended game's timer stops with its view.
+		controller.pause().stop().destroy();
+		int duration = GameActivity.mCurrentDuration;
+		idle(2000);
+		assertEquals(duration, GameActivity.mCurrentDuration);
 	}
 
 	@Test
