@@ -67,14 +67,14 @@ public class GameActivity extends Activity {
 		mPackageName = this.getPackageName();
 		mPackageResources = getResources();
 		mPackageContext = this;
-		mImagePause = (ImageView)this.findViewById(R.id.imagePause);
-		mImageLogo = (ImageView)this.findViewById(R.id.imageLogo);
-		mTextScore = (TextView)this.findViewById(R.id.textScore);
-		mTextDurasi = (TextView)this.findViewById(R.id.textDurasi);
-		mTextTopScore = (TextView)this.findViewById(R.id.textTopScore);
+		mImagePause = this.findViewById(R.id.imagePause);
+		mImageLogo = this.findViewById(R.id.imageLogo);
+		mTextScore = this.findViewById(R.id.textScore);
+		mTextDurasi = this.findViewById(R.id.textDurasi);
+		mTextTopScore = this.findViewById(R.id.textTopScore);
 		
 		// Advertisement
-		AdView mAdView = (AdView) this.findViewById(R.id.adView);
+		AdView mAdView = this.findViewById(R.id.adView);
 		AdRequest.Builder mAdRequestBuilder = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 				.addTestDevice("TEST_DEVICE_ID");
 		AdRequest mAdRequest = mAdRequestBuilder.build();
@@ -90,23 +90,23 @@ public class GameActivity extends Activity {
 		sephiaView = new SephiaView(this);
 		// The game starts paused; only a tap on mImagePause sets it active.
 		sephiaView.setActive(false);
-		TetrisLayout = (RelativeLayout)this.findViewById(R.id.tetrisLayout);
+		TetrisLayout = this.findViewById(R.id.tetrisLayout);
 		TetrisLayout.addView(sephiaView);
 		
 		// Control
-		((ImageView)this.findViewById(R.id.imageLeft)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.imageLeft).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sephiaView.setAction(ISephiaConstants.ACTION_STRAFE_LEFT);
 			}
 		});
-		((ImageView)this.findViewById(R.id.imageRight)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.imageRight).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sephiaView.setAction(ISephiaConstants.ACTION_STRAFE_RIGHT);
 			}
 		});
-		((ImageView)this.findViewById(R.id.imageDown)).setOnTouchListener(new View.OnTouchListener() {
+		this.findViewById(R.id.imageDown).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Only the press triggers a fall, so holding the button does not repeat it.
@@ -117,7 +117,7 @@ public class GameActivity extends Activity {
 				return false;
 			}
 		});
-		((ImageView)this.findViewById(R.id.imageRotateLeft)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.imageRotateLeft).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sephiaView.setAction(ISephiaConstants.ACTION_ROTATE_L);
