@@ -137,7 +137,7 @@ public class SephiaView extends View implements ISephiaConstants {
         GameActivity.mCurrentDuration = 0;
 
         //Acción actual
-        mAction = 0;
+        mAction = ACTION_NONE;
 
         //Última gravedad
         mLastGravity = 1L;
@@ -206,13 +206,13 @@ public class SephiaView extends View implements ISephiaConstants {
             else {
 
                 //Efectuar la acción ingresada por el usuario
-                if (mAction != 0) {
+                if (mAction != ACTION_NONE) {
 
                     //Mueve la pieza
                     sephiaShape.update(mAction);
 
                     //Resetea la acción anterior.
-                    mAction = 0;
+                    mAction = ACTION_NONE;
                 }
 
                 //Suaviza o disminuye la gravedad hasta GRAVITY_HIGH
@@ -324,19 +324,19 @@ public class SephiaView extends View implements ISephiaConstants {
 
     /**
      * Only one pending action is held at a time. A new action is ignored until update() consumes
-     * the previous one and sets mAction back to 0. The sound plays only for a non-zero action that
-     * was accepted.
+     * the previous one and sets mAction back to ACTION_NONE. The sound plays only for an accepted
+     * action other than ACTION_NONE.
      */
     public void setAction(int action) {
 
         //Si la acción anterrior fue procesada.
-        if (mAction == 0) {
+        if (mAction == ACTION_NONE) {
 
             //Colocar la nueva acción pedida.
             mAction = action;
 
             //Si ingresa una acción reproducir un sonido
-            if(mAction != 0)
+            if(mAction != ACTION_NONE)
             {
                 //Reproduce el sonido de mover la pieza.
                 GameActivity.playSound(R.raw.snd_swap);
