@@ -54,8 +54,7 @@ public class SephiaGrid implements ISephiaConstants {
 		
 		GameActivity.playSound(matchCount == 0 ? R.raw.snd_drop : R.raw.snd_complete);
 		
-		int pointsBack = matchCount * (int)Math.pow(2, matchCount - 1);
-		return pointsBack;
+		return matchCount * (int)Math.pow(2, matchCount - 1);
 	}
 
 	public void setBackGroundDimentions(int width, int height) {
