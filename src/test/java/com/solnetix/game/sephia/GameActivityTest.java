@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * One test a job of ../shared/JOBS.md, then the rules they rest on. The game's statics outlive a
- * test, so each launch sets the ones the tests rely on.
+ * One test for each thing the game does, then the rules they rest on. The game's statics outlive
+ * a test, so each launch sets the ones the tests rely on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest implements ISephiaConstants {
